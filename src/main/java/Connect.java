@@ -26,6 +26,7 @@ class Connect extends Thread{
 		try{
 			stop();
 			ss.close();
+			join(1000); //accept中のスレッドが抜けるまでポート5555は解放されない
 		}catch(Exception e){}
 	}
 
