@@ -3,6 +3,7 @@ import gnu.io.SerialPort;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -25,6 +26,8 @@ class Connect extends Thread{
 	public void ServerStop(){
 		try{
 			stop();
+		}catch(Exception e){}
+		try{
 			ss.close();
 			join(1000); //accept中のスレッドが抜けるまでポート5555は解放されない
 		}catch(Exception e){}
@@ -39,7 +42,7 @@ class Connect extends Thread{
 				OutputStream out=null;
 				OutputStream serialPortOutput=null;
 
-				ss = new ServerSocket(5555);
+				ss = new ServerSocket(5555, 50, InetAddress.getLoopbackAddress()); //このPCのクライアントだけを受け付ける
 				System.out.println("クライアントからの接続をポート5555で待ちます");
 				socket = ss.accept();
 				System.out.println(socket.getInetAddress() + "から接続を受付ました");

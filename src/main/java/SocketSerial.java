@@ -229,6 +229,9 @@ class SocketSerial extends JFrame implements CommPortOwnershipListener, SerialPo
 				catch (UnsupportedCommOperationException exce)
 				{
 					System.out.println( exce );
+					port.close();
+					JOptionPane.showMessageDialog(this,"ポートが開けません","エラー", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 
 				try

@@ -5,9 +5,10 @@ import gnu.io.SerialPort;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.*;
-import java.net.Socket;
+import java.net.*;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.swing.*;
 
@@ -121,6 +122,9 @@ public class SocketSerialTest {
 	public void clientBytesReachPortUnchanged() throws Exception {
 		try (Socket c = connect()) {
 			relays(c, "M1 100\r\nモーター前進\n", "");
+			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+				for (InetAddress a : Collections.list(n.getInetAddresses()))
+					if (!a.isLoopbackAddress()) assertThrows(ConnectException.class, () -> new Socket(a, 5555).close());
 		}
 	}
 
