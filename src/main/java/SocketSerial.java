@@ -207,10 +207,10 @@ class SocketSerial extends JFrame implements CommPortOwnershipListener, SerialPo
 			try
 			{
 				int [] baud = {100,300,600,1200,2400,4800,9600,14400,19200,38400,57600,115200,230400,460800,921600};
-				int [] data = {5,6,7,8 };
-				int [] parity = {2,3,0,1,4 };
-				int [] stop = {1,3,2};
-				int [] flow = {0,3,12};
+				int [] data = {SerialPort.DATABITS_5, SerialPort.DATABITS_6, SerialPort.DATABITS_7, SerialPort.DATABITS_8};
+				int [] parity = {SerialPort.PARITY_EVEN, SerialPort.PARITY_MARK, SerialPort.PARITY_NONE, SerialPort.PARITY_ODD, SerialPort.PARITY_SPACE};
+				int [] stop = {SerialPort.STOPBITS_1, SerialPort.STOPBITS_1_5, SerialPort.STOPBITS_2};
+				int [] flow = {SerialPort.FLOWCONTROL_NONE, SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT, SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT};
 
 				portId = CommPortIdentifier.getPortIdentifier((String)CBport.getSelectedItem());
 				portId.addPortOwnershipListener(this);
