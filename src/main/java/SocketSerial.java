@@ -133,8 +133,7 @@ class SocketSerial extends JFrame implements CommPortOwnershipListener, SerialPo
 		portList = CommPortIdentifier.getPortIdentifiers();
 
 		while (portList.hasMoreElements()) {
-			CommPortIdentifier port=null;
-			port = (CommPortIdentifier) portList.nextElement();
+			CommPortIdentifier port = (CommPortIdentifier) portList.nextElement();
 			System.out.println("Port Name : "+port.getName());
 
 			if (port.isCurrentlyOwned()==false && port.getPortType() == CommPortIdentifier.PORT_SERIAL) { //現在ほかのプログラムから使われてない、シリアルなポートを探します
@@ -182,10 +181,7 @@ class SocketSerial extends JFrame implements CommPortOwnershipListener, SerialPo
 				InputStream in = port.getInputStream();
 				OutputStream os = cnt.socket.getOutputStream();
 				byte [] buffer = new byte[10240];
-				int len = 0;
-
-				int size = 0;
-				size = in.read(buffer);
+				int size = in.read(buffer);
 				System.out.println( size + "bytes" );
 				System.out.println(new String(buffer, 0, size));
 				os.write(buffer,0, size);
