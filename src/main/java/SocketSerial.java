@@ -29,7 +29,7 @@ class SocketSerial extends JFrame implements CommPortOwnershipListener, SerialPo
 	CommPortIdentifier portId;
 	Enumeration portList;
 	SerialPort port;
-	Vector v = new Vector();
+	Vector portNames = new Vector();
 	JPanel p1,p2;
 	JButton cbt = new JButton("接続");
 	JComboBox CBport, CBbaudrate, CBdata, CBparity, CBstop, CBflow;
@@ -91,8 +91,7 @@ class SocketSerial extends JFrame implements CommPortOwnershipListener, SerialPo
 
 		JLabel LB2 = new JLabel("ポート：");
 		p1.add(LB2);
-		String []port = (String[])v.toArray(new String[0]);
-		CBport = new JComboBox(port);
+		CBport = new JComboBox((String[])portNames.toArray(new String[0]));
 		p1.add(CBport);
 
 		JLabel LB3 = new JLabel("ボーレート：");
@@ -138,7 +137,7 @@ class SocketSerial extends JFrame implements CommPortOwnershipListener, SerialPo
 
 			if (port.isCurrentlyOwned()==false && port.getPortType() == CommPortIdentifier.PORT_SERIAL) { //現在ほかのプログラムから使われてない、シリアルなポートを探します
 
-				v.add(port.getName());
+				portNames.add(port.getName());
 			}
 		}
 	}
